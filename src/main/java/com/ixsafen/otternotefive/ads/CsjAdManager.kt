@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTCustomController
@@ -381,7 +382,7 @@ internal object CsjAdManager {
                     code = "load_timeout",
                 )
                 val adSlot = AdSlot.Builder()
-                    .setCodeId("YOUR_CSJ_REWARD_VIDEO_CODE_ID")
+                    .setCodeId(CsjAdConfig.defaultRewardVideoAdUnitId)
                     .setUserID(sessionId)
                     .build()
                 val adNative = TTAdSdk.getAdManager().createAdNative(loadContext)
@@ -644,6 +645,120 @@ internal object CsjAdManager {
         val splashAdUnitId: String,
         val loadTimeoutMs: Int,
     )
+
+    /**
+     * Ends the start that startSdk began, for every queued caller.
+     */
+    private class SdkStartCallback : TTAdSdk.Callback {
+        override fun success() {
+            succeedAll()
+        }
+
+        override fun fail(code: Int, msg: String) {
+            android.util.Log.w(tag, "init_fail code=$code message=$msg")
+            failAll(code, msg)
+        }
+    }
+
+    /**
+     * Answers the SDK's personalization question from the flag the config was built with.
+     */
+    private class CustomController(
+        private val personalizedAdsEnabled: Boolean,
+    ) : TTCustomController() {
+        override fun isPersonalizedAdsAllowed(): Boolean = personalizedAdsEnabled
+    }
+
+    /**
+     * Receives the automatic init's answer. Whatever it is, the reward request is made once more
+     * with autoInitAttempted, so it loads or answers sdk_not_ready without another init.
+     */
+    private class RewardVideoInitResult(
+        private val finalResult: MethodChannel.Result,
+        private val rawContext: Context?,
+        private val sessionId: String,
+    ) : MethodChannel.Result {
+        override fun success(result: Any?) = retry()
+
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = retry()
+
+        override fun notImplemented() = retry()
+
+        private fun retry() {
+            showRewardVideo(rawContext, sessionId, finalResult, autoInitAttempted = true)
+        }
+    }
+
+    private class RewardVideoLoadListener(
+        private val sessionId: String,
+        private val token: RewardSessionCoordinator.Token,
+        private val activity: Activity,
+    ) : TTAdNative.RewardVideoAdListener {
+        override fun onError(code: Int, message: String) {
+            android.util.Log.w(tag, "reward_video_load_fail sessionId=$sessionId code=$code message=$message")
+            finishReward(token) { CsjAdEvents.rewardVideoLoadFail(code, message, sessionId) }
+        }
+
+        override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
+            // A stale token or a repeated load callback does nothing.
+            if (!rewardSessions.markLoaded(token)) return
+            android.util.Log.i(tag, "reward_video_loaded sessionId=$sessionId")
+            pushEvent(CsjAdEvents.rewardVideoLoaded(sessionId))
+            runCatching {
+                ad.setRewardAdInteractionListener(createRewardInteractionListener(token))
+                ad.showRewardVideoAd(activity)
+            }.onFailure { error ->
+                android.util.Log.e(tag, "reward_video_error sessionId=$sessionId show_exception", error)
+                finishReward(token) {
+                    CsjAdEvents.rewardVideoError(
+                        sessionId = it.sessionId,
+                        code = "show_exception",
+                        message = error.message ?: "Unable to show reward video ad.",
+                        shown = it.shown,
+                    )
+                }
+            }
+        }
+    }
+
+    private class RewardInteractionListener(
+        private val token: RewardSessionCoordinator.Token,
+        private val sessionId: String,
+    ) : TTRewardVideoAd.RewardAdInteractionListener {
+        override fun onAdShow() {
+            // A false result means a stale token or a repeated show, so the watchdog is kept.
+            if (!rewardSessions.markShowing(token)) return
+            android.util.Log.i(tag, "reward_video_show sessionId=$sessionId")
+            // Replaces the load watchdog with the show watchdog.
+            scheduleRewardWatchdog(token, CsjAdConfig.rewardShowWatchdogMs, "show_timeout")
+            pushEvent(CsjAdEvents.rewardVideoShow(sessionId))
+        }
+
+        override fun onRewardVerify(rewardVerify: Boolean, rewardAmount: Int, rewardName: String?) {
+            android.util.Log.i(tag, "reward_video_rewarded sessionId=$sessionId verify=$rewardVerify")
+            // The reward does not end the session; close, error or a watchdog does.
+            if (rewardSessions.isCurrent(token)) {
+                pushEvent(CsjAdEvents.rewardVideoRewarded(sessionId, rewardVerify, rewardAmount, rewardName))
+            }
+        }
+
+        override fun onAdClose() {
+            android.util.Log.i(tag, "reward_video_close sessionId=$sessionId")
+            finishReward(token) { CsjAdEvents.rewardVideoClose(it.sessionId, it.shown) }
+        }
+
+        override fun onVideoError() {
+            android.util.Log.w(tag, "reward_video_error sessionId=$sessionId video_error")
+            finishReward(token) {
+                CsjAdEvents.rewardVideoError(
+                    sessionId = it.sessionId,
+                    code = "video_error",
+                    message = "Reward video playback failed.",
+                    shown = it.shown,
+                )
+            }
+        }
+    }
 
     /**
      * initialize moves NOT_STARTED or FAILED to STARTING; succeedAll sets STARTED and failAll sets

@@ -68,7 +68,7 @@ object GdtAdManager {
             Log.w(tag, "reward_video_error sessionId=${completion.sessionId} activity_destroyed shown=${completion.shown}")
             push(
                 GdtAdEvents.rewardEvent(
-                    type = "reward_video_error",
+                    event = "reward_video_error",
                     sessionId = completion.sessionId,
                     shown = completion.shown,
                     code = "activity_destroyed",
@@ -90,7 +90,7 @@ object GdtAdManager {
         }
     }
 
-    fun initialize(
+    internal fun initialize(
         context: Context,
         newConfig: GdtAdConfig,
         personalizedAdsEnabled: Boolean,
@@ -101,7 +101,7 @@ object GdtAdManager {
             complete(result, GdtAdEvents.failure("init_blocked", 1001, "Legal consent is required."))
             return
         }
-        if (!newConfig.isValid()) {
+        if (!newConfig.isValid) {
             Log.w(
                 tag,
                 "init_fail invalid_config appId=${newConfig.appId} splashAdUnitId=${newConfig.splashAdUnitId} " +
@@ -322,7 +322,7 @@ object GdtAdManager {
             complete(result, GdtAdEvents.failure("interstitial_load_fail", "sdk_not_ready", "GDT SDK is not ready."))
             return
         }
-        if (!requestConfig.isInterstitialConfigured()) {
+        if (!requestConfig.isInterstitialConfigured) {
             complete(
                 result,
                 GdtAdEvents.failure(
@@ -561,7 +561,7 @@ object GdtAdManager {
             complete(result, GdtAdEvents.failure("reward_video_load_fail", "sdk_not_ready", "GDT SDK is not ready."))
             return
         }
-        if (!requestConfig.isRewardConfigured()) {
+        if (!requestConfig.isRewardConfigured) {
             Log.w(
                 tag,
                 "reward_video_load_fail sessionId=$sessionId invalid_config rewardAdUnitId=${requestConfig.rewardAdUnitId}",
@@ -759,7 +759,7 @@ object GdtAdManager {
             Log.w(tag, "reward_video_error sessionId=${completion.sessionId} code=$code shown=${completion.shown}")
             push(
                 GdtAdEvents.rewardEvent(
-                    type = "reward_video_error",
+                    event = "reward_video_error",
                     sessionId = completion.sessionId,
                     shown = completion.shown,
                     code = code,

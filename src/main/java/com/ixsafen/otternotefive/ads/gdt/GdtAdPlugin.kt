@@ -45,8 +45,8 @@ internal object GdtAdPlugin {
     // Missing flags default to false, so personalization and the legal gate stay off unless the
     // caller sends true.
     GdtAdManager.updatePersonalizedAds(
-      personalizedAdsEnabled = call.argument<Boolean>("enabled") ?: false,
-      legalGatePassed = call.argument<Boolean>("legalGateAllowed") ?: false,
+      enabled = call.argument<Boolean>("enabled") ?: false,
+      legalGateAllowed = call.argument<Boolean>("legalGateAllowed") ?: false,
       result = result,
     )
   }
@@ -65,9 +65,9 @@ internal object GdtAdPlugin {
     )
     GdtAdManager.initialize(
       context = applicationContext,
-      config = config,
+      newConfig = config,
       personalizedAdsEnabled = call.argument<Boolean>("personalizedAdsEnabled") ?: false,
-      legalGatePassed = call.argument<Boolean>("legalGateAllowed") ?: false,
+      legalGateAllowed = call.argument<Boolean>("legalGateAllowed") ?: false,
       result = result,
     )
   }
