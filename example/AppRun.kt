@@ -56,7 +56,9 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val started = HashSet<ActivityController<out Activity>>()
     private var answeredCount = 0
-    private var picker: Pair<Activity, Intent>? = null
+    /** The document picker the app opened, with the activity that waits for its result. */
+    var picker: Pair<Activity, Intent>? = null
+        private set
     private var view: Pair<Int, PlatformView>? = null
     private var nextViewId = 0
 
