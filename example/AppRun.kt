@@ -106,10 +106,13 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     }
 
     /** Sends a method call from Dart and returns its reply, which is also printed. */
-    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+    fun call(channel: String, method: String, arguments: Any? = null): Reply =
+        send(channel, method, arguments).also { settle() }
+
+    /** Sends a method call from Dart without running what it posts. */
+    fun send(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply(channel, method)
         mainActivity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, method, arguments, reply)
-        settle()
         return reply
     }
 

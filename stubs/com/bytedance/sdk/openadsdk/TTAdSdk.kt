@@ -16,20 +16,28 @@ object TTAdSdk {
     var config: TTAdConfig? = null
         private set
     private var started = false
+    private var startFailure: Pair<Int, String>? = null
 
     fun init(context: Context, config: TTAdConfig): Boolean {
         this.config = config
         return config.appId.isNotBlank()
     }
 
+    /** Only a test's own call: the next start fails with [code] and [message]. */
+    fun failNextStart(code: Int, message: String) {
+        startFailure = code to message
+    }
+
     fun start(callback: Callback) {
-        val good = config?.appId?.isNotBlank() == true
+        val failure = startFailure
+            ?: (4000 to "TTAdSdk.init has not been given an app id.").takeIf { config?.appId.isNullOrBlank() }
+        startFailure = null
         AdStandIn.main.post {
-            if (good) {
+            if (failure == null) {
                 started = true
                 callback.success()
             } else {
-                callback.fail(4000, "TTAdSdk.init has not been given an app id.")
+                callback.fail(failure.first, failure.second)
             }
         }
     }
