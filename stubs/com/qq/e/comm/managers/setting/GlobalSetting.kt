@@ -6,13 +6,19 @@ object GlobalSetting {
     var agreePrivacyStrategy = false
         private set
     private var personalizedState = 0
+    private var ignoreNext = false
 
     fun setAgreePrivacyStrategy(agree: Boolean) {
         agreePrivacyStrategy = agree
     }
 
+    /** Only a test's own call: the next state given is silently refused, as an SDK may do. */
+    fun ignoreNextPersonalizedState() {
+        ignoreNext = true
+    }
+
     fun setPersonalizedState(state: Int) {
-        personalizedState = state
+        if (ignoreNext) ignoreNext = false else personalizedState = state
     }
 
     fun getPersonalizedState(): Int = personalizedState
