@@ -177,7 +177,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     }
 
     fun run(lines: List<String>) {
-        var cache = app.cacheDir.path
+        val cache = app.cacheDir.path
         val steps = lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         if (steps.firstOrNull()?.startsWith("intent ") != true) launch()
         for ((index, raw) in steps.withIndex()) {
@@ -191,7 +191,6 @@ class AppHost(private val out: (String) -> Unit = ::println) {
                 "stage" -> {
                     val file = File(app.cacheDir, words[1])
                     file.writeText(line.split(Regex("\\s+"), limit = 3).getOrElse(2) { "" })
-                    cache = app.cacheDir.path
                     out("staged ${file.path} ${file.length()}")
                 }
                 "call" -> call(words[1], words[2], words.getOrNull(3)?.let { toValue(JSONObject(it)) })

@@ -2,6 +2,7 @@ package com.ixsafen.otternotefive.ads
 
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.ixsafen.otternotefive.AppHost
+import com.ixsafen.otternotefive.ads.AdChannel.Companion.outcome
 import com.ixsafen.otternotefive.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,12 +28,7 @@ class CsjAdsTest {
     private val splash = mapOf("appId" to "5001121", "splashAdUnitId" to "887654321", "loadTimeoutMs" to 3500)
     private val session = mapOf("sessionId" to "s1")
 
-    private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) =
-        host.call(channel, method, arguments).value as Map<*, *>
-
-    private fun outcome(reply: Any?) = (reply as Map<*, *>).let { "${it["event"]} ${it["code"]}" }
-
-    private fun events() = host.events.map { outcome(it.third) }
+    private val ads = AdChannel(host, channel)
 
     private fun personalized() = TTAdSdk.config!!.customController!!.isPersonalizedAdsAllowed()
 
@@ -46,16 +42,16 @@ class CsjAdsTest {
         assertTrue(TTAdSdk.isSdkReady())
 
         // Already started: answered at once, with the flag applied again.
-        assertEquals("init_success init_success", outcome(call("initialize", config + ("personalizedAdsEnabled" to false))))
+        assertEquals("init_success init_success", outcome(ads.call("initialize", config + ("personalizedAdsEnabled" to false))))
         assertEquals(AdPersonalizationConfig.csjData(false), TTAdSdk.config!!.data)
         assertFalse(personalized())
     }
 
     @Test
     fun initializeNeedsTheLegalGateAndAFullConfig() {
-        val blocked = call("initialize", config + ("legalGateAllowed" to false))
+        val blocked = ads.call("initialize", config + ("legalGateAllowed" to false))
         assertEquals("init_fail 1001 legal_gate_blocked", "${outcome(blocked)} ${blocked["message"]}")
-        assertEquals("init_fail invalid_config", outcome(call("initialize", config + ("splashAdUnitId" to " "))))
+        assertEquals("init_fail invalid_config", outcome(ads.call("initialize", config + ("splashAdUnitId" to " "))))
         assertFalse(TTAdSdk.isSdkReady())
     }
 
@@ -67,16 +63,16 @@ class CsjAdsTest {
         host.settle()
         assertEquals(listOf("init_fail 4001", "init_fail 4001"), listOf(outcome(first.value), outcome(second.value)))
 
-        assertEquals("init_success init_success", outcome(call("initialize", config)))
+        assertEquals("init_success init_success", outcome(ads.call("initialize", config)))
         assertTrue(TTAdSdk.isSdkReady())
     }
 
     @Test
     fun personalizationIsGatedAndKeptUntilTheStartCompletes() {
         val update = mapOf("enabled" to false, "legalGateAllowed" to true)
-        assertEquals("init_fail personalization_update_blocked", outcome(call("updatePersonalizedAds", update + ("legalGateAllowed" to false))))
+        assertEquals("init_fail personalization_update_blocked", outcome(ads.call("updatePersonalizedAds", update + ("legalGateAllowed" to false))))
         // Before any initialize nothing is kept: the start uses initialize's own flag.
-        assertEquals("personalization_updated ok", outcome(call("updatePersonalizedAds", update)))
+        assertEquals("personalization_updated ok", outcome(ads.call("updatePersonalizedAds", update)))
         host.send(channel, "initialize", config)
         assertEquals(AdPersonalizationConfig.csjData(true), TTAdSdk.config!!.data)
 
@@ -86,17 +82,17 @@ class CsjAdsTest {
         assertEquals(AdPersonalizationConfig.csjData(false), TTAdSdk.config!!.data)
         assertFalse(personalized())
 
-        assertEquals("personalization_updated ok", outcome(call("updatePersonalizedAds", update + ("enabled" to true))))
+        assertEquals("personalization_updated ok", outcome(ads.call("updatePersonalizedAds", update + ("enabled" to true))))
         assertEquals(AdPersonalizationConfig.csjData(true), TTAdSdk.config!!.data)
         assertTrue(personalized())
     }
 
     @Test
     fun splashAdShowsInItsActivityAndAnswersOnceClosed() {
-        call("initialize", config)
+        ads.call("initialize", config)
         val reply = host.call(channel, "showSplashAd", splash)
         assertTrue(host.top is CsjSplashAdActivity)
-        assertEquals("splash_load_fail splash_busy", outcome(call("showSplashAd", splash)))
+        assertEquals("splash_load_fail splash_busy", outcome(ads.call("showSplashAd", splash)))
         assertFalse(reply.answered)
 
         host.waitFor(5_000)
@@ -106,16 +102,16 @@ class CsjAdsTest {
 
     @Test
     fun splashNeedsAReadySdkAnActivityAndAFullRequest() {
-        assertEquals("splash_load_fail sdk_not_ready", outcome(call("showSplashAd", splash)))
-        call("initialize", config)
-        assertEquals("splash_load_fail invalid_config", outcome(call("showSplashAd", splash + ("loadTimeoutMs" to 0))))
+        assertEquals("splash_load_fail sdk_not_ready", outcome(ads.call("showSplashAd", splash)))
+        ads.call("initialize", config)
+        assertEquals("splash_load_fail invalid_config", outcome(ads.call("showSplashAd", splash + ("loadTimeoutMs" to 0))))
         CsjAdManager.setCurrentActivity(null)
-        assertEquals("splash_load_fail activity_unavailable", outcome(call("showSplashAd", splash)))
+        assertEquals("splash_load_fail activity_unavailable", outcome(ads.call("showSplashAd", splash)))
     }
 
     @Test
     fun splashEndsOnNoFillOnLeavingAndOnItsTimeout() {
-        call("initialize", config)
+        ads.call("initialize", config)
         TTAdSdk.nextLoad.noFill(40001, "no fill")
         assertEquals("splash_load_fail 40001", outcome(host.call(channel, "showSplashAd", splash).value))
 
@@ -136,24 +132,24 @@ class CsjAdsTest {
 
     @Test
     fun rewardVideoPushesItsSessionsEventsInOrder() {
-        call("initialize", config)
-        assertEquals(mapOf("ok" to true, "event" to "reward_video_load_start"), call("showRewardVideo", session))
-        assertEquals("reward_video_load_fail busy", outcome(call("showRewardVideo", mapOf("sessionId" to "s2"))))
+        ads.call("initialize", config)
+        assertEquals(mapOf("ok" to true, "event" to "reward_video_load_start"), ads.call("showRewardVideo", session))
+        assertEquals("reward_video_load_fail busy", outcome(ads.call("showRewardVideo", mapOf("sessionId" to "s2"))))
 
         host.waitFor(3_000)
         val expected = listOf("load_start", "loaded", "show", "rewarded", "close").map { "reward_video_$it reward_video_$it" }
-        assertEquals(expected, events())
+        assertEquals(expected, ads.events())
         assertTrue(host.events.all { (it.third as Map<*, *>)["sessionId"] == "s1" })
         assertEquals(true, (host.events.last().third as Map<*, *>)["shown"])
     }
 
     @Test
     fun rewardVideoNeedsASessionAndInitializesItselfOnce() {
-        assertEquals("reward_video_load_fail invalid_argument", outcome(call("showRewardVideo")))
-        assertEquals("reward_video_load_fail sdk_not_ready", outcome(call("showRewardVideo", session)))
+        assertEquals("reward_video_load_fail invalid_argument", outcome(ads.call("showRewardVideo")))
+        assertEquals("reward_video_load_fail sdk_not_ready", outcome(ads.call("showRewardVideo", session)))
         // The stored config is blocked again by the automatic init, which is not retried.
-        call("initialize", config + ("legalGateAllowed" to false))
-        assertEquals("reward_video_load_fail sdk_not_ready", outcome(call("showRewardVideo", session)))
+        ads.call("initialize", config + ("legalGateAllowed" to false))
+        assertEquals("reward_video_load_fail sdk_not_ready", outcome(ads.call("showRewardVideo", session)))
 
         host.send(channel, "initialize", config)
         val reply = host.send(channel, "showRewardVideo", session)
@@ -163,25 +159,25 @@ class CsjAdsTest {
 
     @Test
     fun eachRewardSessionEndsWithOneTerminalEvent() {
-        call("initialize", config)
+        ads.call("initialize", config)
         TTAdSdk.nextLoad.noFill(40002, "no fill")
-        call("showRewardVideo", session)
+        ads.call("showRewardVideo", session)
         host.waitFor(30_000)
-        assertEquals(listOf("reward_video_load_start reward_video_load_start", "reward_video_load_fail 40002"), events())
+        assertEquals(listOf("reward_video_load_start reward_video_load_start", "reward_video_load_fail 40002"), ads.events())
 
         host.events.clear()
         TTAdSdk.nextLoad.unanswered()
-        call("showRewardVideo", session)
+        ads.call("showRewardVideo", session)
         host.waitFor(29_900)
         assertEquals(1, host.events.size)
         host.waitFor(100)
-        assertEquals("reward_video_error load_timeout", events().drop(1).single())
+        assertEquals("reward_video_error load_timeout", ads.events().drop(1).single())
 
         host.events.clear()
         TTAdSdk.nextLoad.unanswered()
-        call("showRewardVideo", session)
+        ads.call("showRewardVideo", session)
         host.back()
         host.waitFor(30_000)
-        assertEquals("reward_video_error activity_destroyed", events().drop(1).single())
+        assertEquals("reward_video_error activity_destroyed", ads.events().drop(1).single())
     }
 }

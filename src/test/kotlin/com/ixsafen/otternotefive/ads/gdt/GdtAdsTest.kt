@@ -2,6 +2,8 @@ package com.ixsafen.otternotefive.ads.gdt
 
 import android.view.ViewGroup
 import com.ixsafen.otternotefive.AppHost
+import com.ixsafen.otternotefive.ads.AdChannel
+import com.ixsafen.otternotefive.ads.AdChannel.Companion.outcome
 import com.ixsafen.otternotefive.MainActivity
 import com.ixsafen.otternotefive.ads.FreshAds
 import com.qq.e.ads.banner2.UnifiedBannerView
@@ -35,12 +37,7 @@ class GdtAdsTest {
     private val splash = mapOf("splashAdUnitId" to "4000001", "loadTimeoutMs" to 3000)
     private val session = mapOf("sessionId" to "s1")
 
-    private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) =
-        host.call(channel, method, arguments).value as Map<*, *>
-
-    private fun outcome(reply: Any?) = (reply as Map<*, *>).let { "${it["event"]} ${it["code"]}" }
-
-    private fun events() = host.events.map { outcome(it.third) }
+    private val ads = AdChannel(host, channel)
 
     @Test
     fun initializeGivesConsentAppliesTheFlagAndStartsOnce() {
@@ -59,31 +56,31 @@ class GdtAdsTest {
 
     @Test
     fun initializeNeedsTheLegalGateAndAUsableConfig() {
-        assertEquals("init_blocked 1001", outcome(call("initialize", config + ("legalGateAllowed" to false))))
-        assertEquals("init_fail invalid_config", outcome(call("initialize", config + ("splashAdUnitId" to "SPLASH_PLACEHOLDER"))))
+        assertEquals("init_blocked 1001", outcome(ads.call("initialize", config + ("legalGateAllowed" to false))))
+        assertEquals("init_fail invalid_config", outcome(ads.call("initialize", config + ("splashAdUnitId" to "SPLASH_PLACEHOLDER"))))
         assertFalse(GlobalSetting.agreePrivacyStrategy)
     }
 
     @Test
     fun personalizationIsGatedAndReadBackFromTheSdk() {
         val update = mapOf("enabled" to false, "legalGateAllowed" to true)
-        assertEquals("personalization_update_blocked 1001", outcome(call("updatePersonalizedAds", update + ("legalGateAllowed" to false))))
-        assertEquals("personalization_updated ok", outcome(call("updatePersonalizedAds", update)))
+        assertEquals("personalization_update_blocked 1001", outcome(ads.call("updatePersonalizedAds", update + ("legalGateAllowed" to false))))
+        assertEquals("personalization_updated ok", outcome(ads.call("updatePersonalizedAds", update)))
         assertEquals(2, GlobalSetting.getPersonalizedState())
 
         GlobalSetting.ignoreNextPersonalizedState()
-        assertEquals("personalization_update_fail sdk_update_exception", outcome(call("updatePersonalizedAds", update + ("enabled" to true))))
-        call("initialize", config)
+        assertEquals("personalization_update_fail sdk_update_exception", outcome(ads.call("updatePersonalizedAds", update + ("enabled" to true))))
+        ads.call("initialize", config)
         GlobalSetting.ignoreNextPersonalizedState()
-        assertEquals("init_fail personalization_update_failed", outcome(call("initialize", config + ("personalizedAdsEnabled" to false))))
+        assertEquals("init_fail personalization_update_failed", outcome(ads.call("initialize", config + ("personalizedAdsEnabled" to false))))
     }
 
     @Test
     fun splashAdShowsInItsActivityAndAnswersOnceDismissed() {
-        call("initialize", config)
+        ads.call("initialize", config)
         val reply = host.call(channel, "showSplashAd", splash)
         assertTrue(host.top is GdtSplashAdActivity)
-        assertEquals("splash_load_fail splash_busy", outcome(call("showSplashAd", splash)))
+        assertEquals("splash_load_fail splash_busy", outcome(ads.call("showSplashAd", splash)))
 
         host.waitFor(5_000)
         assertEquals("splash_close close true", outcome(reply.value) + " ${(reply.value as Map<*, *>)["shown"]}")
@@ -92,16 +89,16 @@ class GdtAdsTest {
 
     @Test
     fun splashNeedsAStartedSdkAnActivityAndAFullRequest() {
-        assertEquals("splash_load_fail sdk_not_ready", outcome(call("showSplashAd", splash)))
-        call("initialize", config)
-        assertEquals("splash_load_fail invalid_config", outcome(call("showSplashAd", splash + ("loadTimeoutMs" to 0))))
+        assertEquals("splash_load_fail sdk_not_ready", outcome(ads.call("showSplashAd", splash)))
+        ads.call("initialize", config)
+        assertEquals("splash_load_fail invalid_config", outcome(ads.call("showSplashAd", splash + ("loadTimeoutMs" to 0))))
         GdtAdManager.setCurrentActivity(null)
-        assertEquals("splash_load_fail activity_unavailable", outcome(call("showSplashAd", splash)))
+        assertEquals("splash_load_fail activity_unavailable", outcome(ads.call("showSplashAd", splash)))
     }
 
     @Test
     fun splashEndsOnNoFillOnLeavingAndOnItsTimeout() {
-        call("initialize", config)
+        ads.call("initialize", config)
         GDTAdSdk.nextLoad.noFill(5004, "no ad")
         assertEquals("splash_load_fail 5004", outcome(host.call(channel, "showSplashAd", splash).value))
 
@@ -121,13 +118,13 @@ class GdtAdsTest {
 
     @Test
     fun rewardVideoPushesItsSessionsEventsInOrder() {
-        call("initialize", config)
-        assertEquals("reward_video_load_start loading", outcome(call("showRewardVideo", session)))
-        assertEquals("reward_video_load_fail busy", outcome(call("showRewardVideo", mapOf("sessionId" to "s2"))))
+        ads.call("initialize", config)
+        assertEquals("reward_video_load_start loading", outcome(ads.call("showRewardVideo", session)))
+        assertEquals("reward_video_load_fail busy", outcome(ads.call("showRewardVideo", mapOf("sessionId" to "s2"))))
 
         host.waitFor(3_000)
         val expected = listOf("load_start loading", "loaded reward_video_loaded", "show reward_video_show", "rewarded rewarded", "close reward_video_close")
-        assertEquals(expected.map { "reward_video_$it" }, events())
+        assertEquals(expected.map { "reward_video_$it" }, ads.events())
         assertTrue(host.events.all { (it.third as Map<*, *>)["sessionId"] == "s1" })
         val rewarded = host.events[3].third as Map<*, *>
         assertEquals(listOf(true, 1, "points"), listOf(rewarded["rewardVerify"], rewarded["rewardAmount"], rewarded["rewardName"]))
@@ -136,41 +133,41 @@ class GdtAdsTest {
 
     @Test
     fun rewardVideoNeedsASessionAStartedSdkAndItsUnit() {
-        assertEquals("reward_video_load_fail invalid_argument", outcome(call("showRewardVideo", mapOf("sessionId" to " "))))
-        assertEquals("reward_video_load_fail sdk_not_ready", outcome(call("showRewardVideo", session)))
-        call("initialize", config - "rewardAdUnitId")
-        assertEquals("reward_video_load_fail invalid_config", outcome(call("showRewardVideo", session)))
+        assertEquals("reward_video_load_fail invalid_argument", outcome(ads.call("showRewardVideo", mapOf("sessionId" to " "))))
+        assertEquals("reward_video_load_fail sdk_not_ready", outcome(ads.call("showRewardVideo", session)))
+        ads.call("initialize", config - "rewardAdUnitId")
+        assertEquals("reward_video_load_fail invalid_config", outcome(ads.call("showRewardVideo", session)))
     }
 
     @Test
     fun eachRewardSessionEndsWithOneTerminalEvent() {
-        call("initialize", config)
+        ads.call("initialize", config)
         GDTAdSdk.nextLoad.noFill(5004, "no ad")
-        call("showRewardVideo", session)
+        ads.call("showRewardVideo", session)
         host.waitFor(30_000)
-        assertEquals(listOf("reward_video_load_start loading", "reward_video_error 5004"), events())
+        assertEquals(listOf("reward_video_load_start loading", "reward_video_error 5004"), ads.events())
 
         host.events.clear()
         GDTAdSdk.nextLoad.unanswered()
-        call("showRewardVideo", session)
+        ads.call("showRewardVideo", session)
         host.waitFor(29_900)
         assertEquals(1, host.events.size)
         host.waitFor(100)
-        assertEquals("reward_video_error load_timeout", events().drop(1).single())
+        assertEquals("reward_video_error load_timeout", ads.events().drop(1).single())
 
         host.events.clear()
         GDTAdSdk.nextLoad.unanswered()
-        call("showRewardVideo", session)
+        ads.call("showRewardVideo", session)
         host.back()
         host.waitFor(30_000)
-        assertEquals("reward_video_error activity_destroyed", events().drop(1).single())
+        assertEquals("reward_video_error activity_destroyed", ads.events().drop(1).single())
     }
 
     @Test
     fun interstitialShowsUntilClosedOrDismissed() {
-        call("initialize", config)
+        ads.call("initialize", config)
         val closed = host.call(channel, "showInterstitialAd")
-        assertEquals("interstitial_load_fail busy", outcome(call("showInterstitialAd")))
+        assertEquals("interstitial_load_fail busy", outcome(ads.call("showInterstitialAd")))
         host.waitFor(5_000)
         assertEquals(mapOf("event" to "interstitial_closed", "shown" to true), (closed.value as Map<*, *>).filterKeys { it == "event" || it == "shown" })
 
@@ -184,14 +181,14 @@ class GdtAdsTest {
 
     @Test
     fun interstitialNeedsAStartedSdkAndItsUnit() {
-        assertEquals("interstitial_load_fail sdk_not_ready", outcome(call("showInterstitialAd")))
-        call("initialize", config - "interstitialAdUnitId")
-        assertEquals("interstitial_load_fail invalid_config", outcome(call("showInterstitialAd")))
+        assertEquals("interstitial_load_fail sdk_not_ready", outcome(ads.call("showInterstitialAd")))
+        ads.call("initialize", config - "interstitialAdUnitId")
+        assertEquals("interstitial_load_fail invalid_config", outcome(ads.call("showInterstitialAd")))
     }
 
     @Test
     fun interstitialEndsOnNoFillTimeoutAndItsOwnActivityOnly() {
-        call("initialize", config)
+        ads.call("initialize", config)
         GDTAdSdk.nextLoad.noFill(5004, "no ad")
         assertEquals("interstitial_error 5004", outcome(host.call(channel, "showInterstitialAd").value))
 
