@@ -70,19 +70,17 @@ abstract class TTCustomController {
 
 class TTAdConfig private constructor(
     val appId: String,
-    val appName: String,
     val data: String?,
     val customController: TTCustomController?,
 ) {
     class Builder {
         private var appId = ""
-        private var appName = ""
         private var data: String? = null
         private var customController: TTCustomController? = null
 
         fun appId(value: String) = apply { appId = value }
 
-        fun appName(value: String) = apply { appName = value }
+        fun appName(value: String) = this
 
         fun useMediation(value: Boolean) = this
 
@@ -96,7 +94,7 @@ class TTAdConfig private constructor(
 
         fun setMediationConfig(value: MediationConfig) = this
 
-        fun build() = TTAdConfig(appId, appName, data, customController)
+        fun build() = TTAdConfig(appId, data, customController)
     }
 }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformViewRegistry
 
-class FlutterEngine(val context: Context) {
+class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
     val platformViewsController = PlatformViewsController()
 
