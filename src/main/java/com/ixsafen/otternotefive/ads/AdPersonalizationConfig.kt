@@ -1,8 +1,8 @@
 package com.ixsafen.otternotefive.ads
 
 object AdPersonalizationConfig {
-    const val gdtEnabledState: Int = 1
-    const val gdtDisabledState: Int = 2
+    const val gdtEnabledState: Int = 0
+    const val gdtDisabledState: Int = 1
 
     /**
      * Builds a one-entry JSON array; true gives value "1", false gives "0".

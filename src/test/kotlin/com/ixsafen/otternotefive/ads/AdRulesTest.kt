@@ -56,6 +56,6 @@ class AdRulesTest {
     fun personalizationFlagMapsToEachNetworksValue() {
         assertEquals("[{\"name\":\"personal_ads_type\",\"value\":\"1\"}]", AdPersonalizationConfig.csjData(true))
         assertEquals("[{\"name\":\"personal_ads_type\",\"value\":\"0\"}]", AdPersonalizationConfig.csjData(false))
-        assertEquals(listOf(1, 2), listOf(true, false).map(AdPersonalizationConfig::gdtState))
+        assertEquals(listOf(0, 1), listOf(true, false).map(AdPersonalizationConfig::gdtState))
     }
 }

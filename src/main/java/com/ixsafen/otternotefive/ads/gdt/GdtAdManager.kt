@@ -595,8 +595,8 @@ object GdtAdManager {
                     tag,
                     "reward_video_load_start sessionId=$sessionId appId=${requestConfig.appId} adUnitId=${requestConfig.rewardAdUnitId}",
                 )
-                // The Flutter call is answered with the load-start payload at 548, before the ad
-                // loads. Every later outcome (loaded, shown, rewarded, closed, error) reaches
+                // The Flutter call is answered with the load-start payload after loadAD, before the
+                // ad loads. Every later outcome (loaded, shown, rewarded, closed, error) reaches
                 // Flutter only as a pushed event, never through this result.
                 push(GdtAdEvents.rewardLoadStart(sessionId))
                 // A 30 s load watchdog. onADShow replaces it with a 10-minute show watchdog (10 *

@@ -46,12 +46,12 @@ class GdtAdsTest {
         host.settle()
         assertEquals("init_success ok", outcome(first.value))
         assertTrue(GlobalSetting.agreePrivacyStrategy)
-        assertEquals(1, GlobalSetting.getPersonalizedState())
+        assertEquals(0, GlobalSetting.getPersonalizedState())
 
         // Started already: answered at once, without waiting for a start.
         val again = host.send(channel, "initialize", config + ("personalizedAdsEnabled" to false))
         assertEquals("init_success ok", outcome(again.value))
-        assertEquals(2, GlobalSetting.getPersonalizedState())
+        assertEquals(1, GlobalSetting.getPersonalizedState())
     }
 
     @Test
@@ -66,7 +66,7 @@ class GdtAdsTest {
         val update = mapOf("enabled" to false, "legalGateAllowed" to true)
         assertEquals("personalization_update_blocked 1001", outcome(ads.call("updatePersonalizedAds", update + ("legalGateAllowed" to false))))
         assertEquals("personalization_updated ok", outcome(ads.call("updatePersonalizedAds", update)))
-        assertEquals(2, GlobalSetting.getPersonalizedState())
+        assertEquals(1, GlobalSetting.getPersonalizedState())
 
         GlobalSetting.ignoreNextPersonalizedState()
         assertEquals("personalization_update_fail sdk_update_exception", outcome(ads.call("updatePersonalizedAds", update + ("enabled" to true))))
