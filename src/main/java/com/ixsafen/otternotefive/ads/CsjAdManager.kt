@@ -378,7 +378,7 @@ internal object CsjAdManager {
                 // load_timeout error after 30 s.
                 scheduleRewardWatchdog(
                     token = token,
-                    timeoutMs = 30_000,
+                    timeoutMs = CsjAdConfig.rewardLoadWatchdogMs,
                     code = "load_timeout",
                 )
                 val adSlot = AdSlot.Builder()

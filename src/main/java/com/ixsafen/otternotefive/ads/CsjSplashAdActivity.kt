@@ -218,7 +218,7 @@ class CsjSplashAdActivity : Activity() {
     private fun scheduleTimeout() {
         // This gives the SDK's own load timeout a chance to report first, with a floor of 6 s. For
         // example, 3000 ms becomes 6000 ms and 5000 ms becomes 7500 ms.
-        val watchdogMs = maxOf(loadTimeoutMs + 2500, 6000)
+        val watchdogMs = maxOf(loadTimeoutMs + CsjAdConfig.splashTimeoutBufferMs, CsjAdConfig.splashMinimumTimeoutMs)
         timeoutRunnable = Runnable {
             if (terminalDispatched) return@Runnable
             finishWith(CsjAdEvents.splashTimeout())
@@ -243,7 +243,7 @@ class CsjSplashAdActivity : Activity() {
                 ),
             )
         }
-        mainHandler.postDelayed(showWatchdogRunnable!!, 15_000)
+        mainHandler.postDelayed(showWatchdogRunnable!!, CsjAdConfig.splashShowWatchdogMs.toLong())
     }
 
     private fun cancelShowWatchdog() {

@@ -98,7 +98,7 @@ object GdtAdManager {
         result: MethodChannel.Result,
     ) {
         if (!legalGateAllowed) {
-            complete(result, GdtAdEvents.failure("init_blocked", 1001, "Legal consent is required."))
+            complete(result, GdtAdEvents.failure("init_blocked", GdtAdConfig.legalGateBlockedCode, "Legal consent is required."))
             return
         }
         if (!newConfig.isValid) {
@@ -195,7 +195,7 @@ object GdtAdManager {
 
     fun updatePersonalizedAds(enabled: Boolean, legalGateAllowed: Boolean, result: MethodChannel.Result) {
         if (!legalGateAllowed) {
-            complete(result, GdtAdEvents.failure("personalization_update_blocked", 1001, "Legal consent is required."))
+            complete(result, GdtAdEvents.failure("personalization_update_blocked", GdtAdConfig.legalGateBlockedCode, "Legal consent is required."))
             return
         }
         runOnMain {
@@ -499,7 +499,7 @@ object GdtAdManager {
         }
         // One 85 s budget (85_000 ms) covers load, render and display together. It is not
         // rescheduled between those phases.
-        handler.postDelayed(runnable, 85_000L)
+        handler.postDelayed(runnable, GdtAdConfig.interstitialWatchdogMs)
         interstitialTimeoutRunnable = runnable
     }
 
@@ -601,7 +601,7 @@ object GdtAdManager {
                 push(GdtAdEvents.rewardLoadStart(sessionId))
                 // A 30 s load watchdog. onADShow replaces it with a 10-minute show watchdog (10 *
                 // 60_000 = 600_000 ms), so one timer covers each phase.
-                scheduleRewardWatchdog(token, timeoutMs = 30_000L, code = "load_timeout")
+                scheduleRewardWatchdog(token, timeoutMs = GdtAdConfig.rewardLoadWatchdogMs, code = "load_timeout")
                 val ad = RewardVideoAD(activity, requestConfig.rewardAdUnitId, rewardListener(token, activity), true)
                 // The session id is used as both custom data and user id, so a server-side
                 // verification callback can be matched to this session.
@@ -688,7 +688,7 @@ object GdtAdManager {
 
                 Log.i(tag, "reward_video_show sessionId=$sessionId")
                 // Replaces the load watchdog, because scheduling cancels any earlier reward timer.
-                scheduleRewardWatchdog(token, timeoutMs = 10 * 60_000L, code = "show_timeout")
+                scheduleRewardWatchdog(token, timeoutMs = GdtAdConfig.rewardShowWatchdogMs, code = "show_timeout")
                 push(GdtAdEvents.rewardEvent("reward_video_show", sessionId, shown = true))
             }
 

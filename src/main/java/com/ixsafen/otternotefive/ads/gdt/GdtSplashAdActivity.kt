@@ -66,7 +66,7 @@ class GdtSplashAdActivity : Activity(), SplashADListener {
         }
         // Fallback that fires if the SDK never calls back. It waits the SDK load timeout plus 15 s
         // of grace, so a 3000 ms timeout fires after 18000 ms.
-        handler.postDelayed(timeoutRunnable!!, loadTimeoutMs + 15_000L)
+        handler.postDelayed(timeoutRunnable!!, loadTimeoutMs + GdtAdConfig.splashShowWatchdogMs)
 
         try {
             Log.i(tag, "splash_fetch_start adUnitId=$adUnitId timeout=$loadTimeoutMs")
