@@ -227,11 +227,10 @@ object GdtAdManager {
         GlobalSetting.setPersonalizedState(expectedState)
 
         val appliedState = GlobalSetting.getPersonalizedState()
-        val initializedSnapshot = initialized
         Log.i(
             tag,
             "personalization_updated enabled=$enabled requestedState=$expectedState " +
-                "appliedState=$appliedState initialized=$initializedSnapshot",
+                "appliedState=$appliedState initialized=$initialized",
         )
 
         check(appliedState == expectedState) {
@@ -394,7 +393,7 @@ object GdtAdManager {
         }
         runOnMain {
             if (dismissed != null) {
-                runCatching { (dismissed.ad as? UnifiedInterstitialAD)?.close() }
+                runCatching { dismissed.ad?.close() }
                     .onFailure { Log.w(tag, "dismiss close exception") }
             }
             // Answered with null whether or not an interstitial was active.
@@ -410,7 +409,7 @@ object GdtAdManager {
 
             override fun onRenderSuccess() {
                 // Null when this session no longer holds an ad to show. Nothing is shown then.
-                val ad = interstitialSessions.takeAdForShow(session) as? UnifiedInterstitialAD ?: return
+                val ad = interstitialSessions.takeAdForShow(session) ?: return
                 runOnMain {
                     // Checked again on the main thread because the session can end between taking
                     // the ad and this posted block.
@@ -524,7 +523,7 @@ object GdtAdManager {
         } ?: return
         cancelInterstitialWatchdog()
         runOnMain {
-            runCatching { (dismissed.ad as? UnifiedInterstitialAD)?.close() }
+            runCatching { dismissed.ad?.close() }
             Log.w(tag, "interstitial_error activity_destroyed shown=${dismissed.exposed}")
             complete(
                 dismissed.result,
