@@ -273,14 +273,14 @@ class SaveFilePlugin private constructor(
 
         @Synchronized
         private fun allocateRequestCode(): Int {
-            val rq = nextRequestCode
+            val requestCode = nextRequestCode
             // After 32766 the next code is 24832 again.
             nextRequestCode = if (nextRequestCode >= REQUEST_CODE_MAX) {
                 REQUEST_CODE_MIN
             } else {
                 nextRequestCode + 1
             }
-            return rq
+            return requestCode
         }
 
         fun register(messenger: BinaryMessenger, activity: Activity) {

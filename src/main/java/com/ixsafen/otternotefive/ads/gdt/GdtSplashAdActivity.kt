@@ -146,7 +146,6 @@ class GdtSplashAdActivity : Activity(), SplashADListener {
         // Report a failure only if nothing terminal was sent yet and the manager still waits for a
         // splash result.
         if (!terminal && GdtAdManager.hasPendingSplash()) {
-            // Report a failure for a splash request that is still pending.
             Log.w(tag, "splash_load_fail activity_destroyed adUnitId=$adUnitId shown=$shown")
             finishWith(
                 GdtAdEvents.failure(
